@@ -1,0 +1,5 @@
+package com.fenratra.gestao;
+
+final class BuildConfig {
+    static final boolean DEBUG = false;
+}
