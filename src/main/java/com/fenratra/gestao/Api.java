@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Api {
-    static final String BASE = "https://shop.example";
+    static final String BASE = System.getProperty("gestao.base", "https://shop.example");
     static final String SESSION = "__Host-lm_session";
     static final String CSRF = "__Host-lm_csrf";
     final SessionVault vault;

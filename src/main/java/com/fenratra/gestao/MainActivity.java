@@ -191,7 +191,7 @@ public final class MainActivity extends Activity {
         images.submit(() -> {
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL("https://catalog.example" + source).openConnection();
+                connection = (HttpURLConnection) new URL(System.getProperty("gestao.catalog", "https://catalog.example") + source).openConnection();
                 // Redirects are not followed and any status other than 200 ends the task, leaving
                 // the placeholder in place.
                 connection.setInstanceFollowRedirects(false);
@@ -1103,25 +1103,7 @@ public final class MainActivity extends Activity {
         // Quantity must be 1 to 100,000, the cost cannot be blank, and a product that already has
         // units with a pending cost must get that cost through the edit form first. The payload
         // carries a fresh requestId and the product's version as read in the snapshot.
-        action(content, "Revisar reposição", true, () -> guard(() -> {
-            int quantity = integer(quantityField);
-            if (quantity < 1 || quantity > 100_000) throw new IllegalArgumentException("Informe entre 1 e 100.000 unidades.");
-            if (costField.getText().toString().trim().isEmpty())
-                throw new IllegalArgumentException("Informe o custo de cada unidade.");
-            long unit = amount(costField);
-            if (product.optInt("stock") > 0 && product.optBoolean("costPending"))
-                throw new IllegalArgumentException("Preencha o custo do estoque atual em Editar produto antes de repor.");
-            JSONObject payload = jsonOf("requestId", UUID.randomUUID().toString(),
-                    "productId", optText(product, "id"), "version", product.optLong("version"),
-                    "quantity", quantity, "unitCost", unit / 100.0,
-                    "supplier", supplierField.getText().toString(), "notes", notesField.getText().toString());
-            // Shows the resulting balance and the batch value before sending: 7 in stock plus 3
-            // gives 10 units, and a unit cost of 1250 cents gives a batch of R$ 37,50.
-            new AlertDialog.Builder(this).setTitle("Confirmar reposição?")
-                    .setMessage(optText(product, "name") + "\n\nEstoque: " + product.optInt("stock") + " + " + quantity + " = " + (product.optInt("stock") + quantity) + " un.\n" + (consigned ? "Repasse do lote: " : "Custo do lote: ") + money(unit * quantity))
-                    .setPositiveButton("Confirmar", (dialog, which) -> { hideKeyboard(); save("/api/stock", payload, () -> showTab(2)); })
-                    .setNegativeButton("Voltar", null).show();
-        }));
+        action(content, "Revisar reposição", true, () -> guard(new RestockRunnable(this, quantityField, costField, product, supplierField, notesField, consigned)));
 
         space(content, 24);
         content.addView(text("Histórico de reposições", 19, WHITE, true));
@@ -1138,6 +1120,29 @@ public final class MainActivity extends Activity {
             if (!optText(row, "supplier").isEmpty()) block.addView(text(optText(row, "supplier"), 13, MUTED, false));
             if (!optText(row, "notes").isEmpty()) block.addView(text(optText(row, "notes"), 13, MUTED, false));
         }
+    }
+
+    /**
+     * Confirm action of restock(), run through RestockRunnable inside guard().
+     */
+    void _lambda$restock$49$com_fenratra_gestao_MainActivity(EditText quantityField, EditText costField, JSONObject product, EditText supplierField, EditText notesField, boolean consigned) {
+        int quantity = integer(quantityField);
+        if (quantity < 1 || quantity > 100_000) throw new IllegalArgumentException("Informe entre 1 e 100.000 unidades.");
+        if (costField.getText().toString().trim().isEmpty())
+            throw new IllegalArgumentException("Informe o custo de cada unidade.");
+        long unit = amount(costField);
+        if (product.optInt("stock") > 0 && product.optBoolean("costPending"))
+            throw new IllegalArgumentException("Preencha o custo do estoque atual em Editar produto antes de repor.");
+        JSONObject payload = jsonOf("requestId", UUID.randomUUID().toString(),
+                "productId", optText(product, "id"), "version", product.optLong("version"),
+                "quantity", quantity, "unitCost", unit / 100.0,
+                "supplier", supplierField.getText().toString(), "notes", notesField.getText().toString());
+        // Shows the resulting balance and the batch value before sending: 7 in stock plus 3
+        // gives 10 units, and a unit cost of 1250 cents gives a batch of R$ 37,50.
+        new AlertDialog.Builder(this).setTitle("Confirmar reposição?")
+                .setMessage(optText(product, "name") + "\n\nEstoque: " + product.optInt("stock") + " + " + quantity + " = " + (product.optInt("stock") + quantity) + " un.\n" + (consigned ? "Repasse do lote: " : "Custo do lote: ") + money(unit * quantity))
+                .setPositiveButton("Confirmar", (dialog, which) -> { hideKeyboard(); save("/api/stock", payload, () -> showTab(2)); })
+                .setNegativeButton("Voltar", null).show();
     }
 
     /**
@@ -1414,78 +1419,83 @@ public final class MainActivity extends Activity {
         Spinner customer = select(content, "Cliente", customerNames, 0);
         CheckBox paid = check(content, "Pagamento já recebido", true);
         EditText notes = multiline(content, "Observações", " ");
-        action(content, "Conferir e registrar", true, () -> guard(() -> {
-            String[] methods = {"pix", "cash", "card"};
-            String method = methods[payment.getSelectedItemPosition()];
-            // Installments only count for card payments; every other method sends 1.
-            int chosenInstallments = method.equals("card") ? installments.getSelectedItemPosition() + 1 : 1;
-            long deliveryCents = amount(delivery);
-            long deliveryCostCents = amount(deliveryCost);
-            long discountCents = standalone ? 0 : amount(discount);
-            long productsCents = 0;
-            long costCents = 0;
-            JSONArray items = new JSONArray();
-            // The card rate for the chosen installment count is looked up under that count as a
-            // string key, such as "3", falling back to 8.5.
-            double cardRate = terms != null && terms.optJSONObject("cardRates") != null ? terms.optJSONObject("cardRates").optDouble(String.valueOf(chosenInstallments), 8.5) : 8.5;
-            // For each cart line, costCents accumulates the snapshot price before the card
-            // adjustment, while productsCents accumulates the price after Amounts.card; the items
-            // array sends only ids and quantities.
-            if (!standalone) for (Map.Entry<String,Integer> entry : cart.entrySet()) {
-                long price = Math.round(find(entry.getKey()).optDouble("price") * 100);
-                costCents += price * entry.getValue();
-                if (method.equals("card")) price = Amounts.card(price, cardRate);
-                productsCents += price * entry.getValue();
-                items.put(jsonOf("id", entry.getKey(), "quantity", entry.getValue()));
-            }
-            // Catalog totals come from Amounts.total over products, discount and freight;
-            // standalone totals are the typed amount. The total must be positive and no smaller
-            // than the freight.
-            long totalCents = standalone ? amount(total) : Amounts.total(productsCents, discountCents, deliveryCents);
-            if (totalCents <= 0) throw new IllegalArgumentException("O total precisa ser maior que zero.");
-            if (deliveryCents > totalCents) throw new IllegalArgumentException("O frete não pode superar o total.");
-            // With the fee left blank on a catalog card sale, it defaults to what Amounts.card
-            // added, productsCents minus costCents, capped at the total: if two items at 5000
-            // cents become 5400 each, the fee is 10800 minus 10000, 800 cents. Standalone card
-            // sales must state the fee, and non-card sales must have none.
-            long feeCents = cardFee.getText().toString().trim().isEmpty() ? (method.equals("card") && !standalone ? Math.min(productsCents - costCents, totalCents) : 0) : amount(cardFee);
-            if (method.equals("card") && standalone && cardFee.getText().toString().trim().isEmpty()) throw new IllegalArgumentException("Informe a taxa da operadora (pode ser 0).");
-            if (!method.equals("card") && feeCents > 0) throw new IllegalArgumentException("Taxa só se aplica ao cartão.");
-            if (feeCents > totalCents) throw new IllegalArgumentException("Taxa maior que o total.");
-            if (standalone && description.getText().toString().trim().isEmpty()) throw new IllegalArgumentException("Descreva o produto vendido.");
-            String requestId = UUID.randomUUID().toString();
-            String saleType = standalone ? "standalone" : "catalog";
-            // Values copied into effectively final locals for the payload; money goes out both as
-            // reais and as expected cents.
-            int paymentInstallments = chosenInstallments;
-            boolean isPaid = paid.isChecked();
-            double deliveryReais = deliveryCents / 100.0;
-            double deliveryCostReais = deliveryCostCents / 100.0;
-            double discountReais = discountCents / 100.0;
-            long expectedTotalCents = totalCents;
-            long expectedFeeCents = feeCents;
-            double feeReais = feeCents / 100.0;
-            // An empty cash-received field means the exact total was paid.
-            double receivedReais = (received.getText().toString().trim().isEmpty() ? totalCents : amount(received)) / 100.0;
-            String customerId = customer.getSelectedItemPosition() == 0 ? "" : optText(customerRows.get(customer.getSelectedItemPosition() - 1), "id");
-            JSONObject payload = jsonOf("requestId", requestId, "saleType", saleType,
-                        "items", items, "method", method, "installments", paymentInstallments, "paid", isPaid,
-                        "delivery", deliveryReais, "deliveryCost", deliveryCostReais, "discount", discountReais,
-                        "expectedTotalCents", expectedTotalCents, "expectedCardFeeCents", expectedFeeCents, "cardFee", feeReais, "received", receivedReais,
-                        "customerId", customerId, "notes", notes.getText().toString().trim());
-                // Standalone sales also send the description, the total in reais and the product
-                // cost.
-                if (standalone) try {
-                    payload.put("description", description.getText().toString().trim()).put("totalAmount", totalCents / 100.0).put("cost", amount(productCost) / 100.0);
-                } catch (Exception error) { throw new IllegalArgumentException(error); }
-                hideKeyboard();
-                // The confirmation summarises totals, fee and customer; only confirming sends the
-                // sale, after which the cart is emptied and the sales tab shown.
-                new AlertDialog.Builder(this).setTitle("Confirmar venda de " + money(totalCents) + "?")
-                .setMessage("Frete incluído: " + money(deliveryCents) + "\nCusto do frete: " + money(deliveryCostCents) + "\nTaxa do cartão: " + money(feeCents) + "\n" + customerNames[customer.getSelectedItemPosition()] + "\n" + (paid.isChecked() ? "Pagamento recebido" : "Pagamento pendente") + (standalone ? "" : "\nO estoque será atualizado ao confirmar."))
-                .setPositiveButton("Registrar venda", (dialog, which) -> save("/api/pos", payload, () -> { cart.clear(); showTab(1); }))
-                .setNegativeButton("Revisar", null).show();
-        }));
+        action(content, "Conferir e registrar", true, () -> guard(new CheckoutRunnable(this, payment, installments, delivery, deliveryCost, standalone, discount, terms, total, cardFee, description, paid, received, customer, customerRows, notes, productCost, customerNames)));
+    }
+
+    /**
+     * Confirm action of checkout(boolean), run through CheckoutRunnable inside guard().
+     */
+    void _lambda$checkout$85$com_fenratra_gestao_MainActivity(Spinner payment, Spinner installments, EditText delivery, EditText deliveryCost, boolean standalone, EditText discount, JSONObject terms, EditText total, EditText cardFee, EditText description, CheckBox paid, EditText received, Spinner customer, ArrayList<JSONObject> customerRows, EditText notes, EditText productCost, String[] customerNames) {
+        String[] methods = {"pix", "cash", "card"};
+        String method = methods[payment.getSelectedItemPosition()];
+        // Installments only count for card payments; every other method sends 1.
+        int chosenInstallments = method.equals("card") ? installments.getSelectedItemPosition() + 1 : 1;
+        long deliveryCents = amount(delivery);
+        long deliveryCostCents = amount(deliveryCost);
+        long discountCents = standalone ? 0 : amount(discount);
+        long productsCents = 0;
+        long costCents = 0;
+        JSONArray items = new JSONArray();
+        // The card rate for the chosen installment count is looked up under that count as a
+        // string key, such as "3", falling back to 8.5.
+        double cardRate = terms != null && terms.optJSONObject("cardRates") != null ? terms.optJSONObject("cardRates").optDouble(String.valueOf(chosenInstallments), 8.5) : 8.5;
+        // For each cart line, costCents accumulates the snapshot price before the card
+        // adjustment, while productsCents accumulates the price after Amounts.card; the items
+        // array sends only ids and quantities.
+        if (!standalone) for (Map.Entry<String,Integer> entry : cart.entrySet()) {
+            long price = Math.round(find(entry.getKey()).optDouble("price") * 100);
+            costCents += price * entry.getValue();
+            if (method.equals("card")) price = Amounts.card(price, cardRate);
+            productsCents += price * entry.getValue();
+            items.put(jsonOf("id", entry.getKey(), "quantity", entry.getValue()));
+        }
+        // Catalog totals come from Amounts.total over products, discount and freight;
+        // standalone totals are the typed amount. The total must be positive and no smaller
+        // than the freight.
+        long totalCents = standalone ? amount(total) : Amounts.total(productsCents, discountCents, deliveryCents);
+        if (totalCents <= 0) throw new IllegalArgumentException("O total precisa ser maior que zero.");
+        if (deliveryCents > totalCents) throw new IllegalArgumentException("O frete não pode superar o total.");
+        // With the fee left blank on a catalog card sale, it defaults to what Amounts.card
+        // added, productsCents minus costCents, capped at the total: if two items at 5000
+        // cents become 5400 each, the fee is 10800 minus 10000, 800 cents. Standalone card
+        // sales must state the fee, and non-card sales must have none.
+        long feeCents = cardFee.getText().toString().trim().isEmpty() ? (method.equals("card") && !standalone ? Math.min(productsCents - costCents, totalCents) : 0) : amount(cardFee);
+        if (method.equals("card") && standalone && cardFee.getText().toString().trim().isEmpty()) throw new IllegalArgumentException("Informe a taxa da operadora (pode ser 0).");
+        if (!method.equals("card") && feeCents > 0) throw new IllegalArgumentException("Taxa só se aplica ao cartão.");
+        if (feeCents > totalCents) throw new IllegalArgumentException("Taxa maior que o total.");
+        if (standalone && description.getText().toString().trim().isEmpty()) throw new IllegalArgumentException("Descreva o produto vendido.");
+        String requestId = UUID.randomUUID().toString();
+        String saleType = standalone ? "standalone" : "catalog";
+        // Values copied into effectively final locals for the payload; money goes out both as
+        // reais and as expected cents.
+        int paymentInstallments = chosenInstallments;
+        boolean isPaid = paid.isChecked();
+        double deliveryReais = deliveryCents / 100.0;
+        double deliveryCostReais = deliveryCostCents / 100.0;
+        double discountReais = discountCents / 100.0;
+        long expectedTotalCents = totalCents;
+        long expectedFeeCents = feeCents;
+        double feeReais = feeCents / 100.0;
+        // An empty cash-received field means the exact total was paid.
+        double receivedReais = (received.getText().toString().trim().isEmpty() ? totalCents : amount(received)) / 100.0;
+        String customerId = customer.getSelectedItemPosition() == 0 ? "" : optText(customerRows.get(customer.getSelectedItemPosition() - 1), "id");
+        JSONObject payload = jsonOf("requestId", requestId, "saleType", saleType,
+                    "items", items, "method", method, "installments", paymentInstallments, "paid", isPaid,
+                    "delivery", deliveryReais, "deliveryCost", deliveryCostReais, "discount", discountReais,
+                    "expectedTotalCents", expectedTotalCents, "expectedCardFeeCents", expectedFeeCents, "cardFee", feeReais, "received", receivedReais,
+                    "customerId", customerId, "notes", notes.getText().toString().trim());
+            // Standalone sales also send the description, the total in reais and the product
+            // cost.
+            if (standalone) try {
+                payload.put("description", description.getText().toString().trim()).put("totalAmount", totalCents / 100.0).put("cost", amount(productCost) / 100.0);
+            } catch (Exception error) { throw new IllegalArgumentException(error); }
+            hideKeyboard();
+            // The confirmation summarises totals, fee and customer; only confirming sends the
+            // sale, after which the cart is emptied and the sales tab shown.
+            new AlertDialog.Builder(this).setTitle("Confirmar venda de " + money(totalCents) + "?")
+            .setMessage("Frete incluído: " + money(deliveryCents) + "\nCusto do frete: " + money(deliveryCostCents) + "\nTaxa do cartão: " + money(feeCents) + "\n" + customerNames[customer.getSelectedItemPosition()] + "\n" + (paid.isChecked() ? "Pagamento recebido" : "Pagamento pendente") + (standalone ? "" : "\nO estoque será atualizado ao confirmar."))
+            .setPositiveButton("Registrar venda", (dialog, which) -> save("/api/pos", payload, () -> { cart.clear(); showTab(1); }))
+            .setNegativeButton("Revisar", null).show();
     }
 
     /**
@@ -1709,60 +1719,65 @@ public final class MainActivity extends Activity {
         });
         EditText discount = field(content, "Desconto (R$)", "0,00", value(order.optLong("discountCents")), true);
         EditText notes = multiline(content, "Observações", optText(order, "notes"));
-        action(content, "Salvar ordem de serviço", true, () -> guard(() -> {
-            JSONObject payload = copy(order);
-            JSONArray serviceRows = new JSONArray();
-            JSONArray productRows = new JSONArray();
-            JSONArray expenseRows = new JSONArray();
-            for (EditText[] values : services) {
-                String serviceName = values[0].getText().toString().trim();
-                // Service blocks with an empty name are skipped, so an untouched starter block
-                // sends nothing.
-                if (serviceName.isEmpty()) continue;
-                double quantityValue;
-                // Accepts a comma as decimal separator: 1,5 is read as 1.5.
-                try { quantityValue = Double.parseDouble(values[1].getText().toString().replace(',', '.')); }
-                catch (Exception error) { throw new IllegalArgumentException("Quantidade de serviço inválida."); }
-                serviceRows.put(jsonOf("name", serviceName, "quantity", quantityValue,
-                        "price", amount(values[2]) / 100.0, "unit", values[3].getText().toString()));
-            }
-            for (Object[] row : products) {
-                JSONObject product = (JSONObject) row[0];
-                int quantityValue = integer((EditText) row[1]);
-                // A part with quantity 0 is dropped only if none of it was used; a used part is
-                // kept with its new quantity.
-                if (quantityValue == 0 && product.optInt("used") == 0) continue;
-                productRows.put(jsonOf("id", optText(product, "id"), "quantity", quantityValue,
-                        "price", amount((EditText) row[2]) / 100.0));
-            }
-            // Existing expenses are sent back unchanged, converted from cents to reais, since this
-            // form does not edit them.
-            for (int i = 0; i < array(order, "expenses").length(); i++) {
-                JSONObject expense = array(order, "expenses").optJSONObject(i);
-                expenseRows.put(jsonOf("name", optText(expense, "name"), "amount", expense.optLong("amountCents") / 100.0));
-            }
-            try {
-                payload.put("customer", customer.getText().toString().trim()).put("phone", phone.getText().toString().trim())
-                    .put("equipment", equipment.getText().toString()).put("problem", problem.getText().toString())
-                    .put("diagnosis", diagnosis.getText().toString()).put("workDone", workDone.getText().toString())
-                    .put("status", status.getSelectedItem().toString()).put("dueDate", dueDate.getText().toString())
-                    .put("services", serviceRows).put("products", productRows).put("expenses", expenseRows)
-                    .put("laborHours", order.optDouble("laborHours"))
-                    .put("hourCost", order.optLong("hourCostCents") / 100.0).put("discount", amount(discount) / 100.0)
-                    .put("notes", notes.getText().toString());
-            } catch (JSONException error) { throw new IllegalArgumentException(error); }
-            // Customer and problem are required; the check runs on the built payload.
-            if (optText(payload, "customer").isEmpty() || optText(payload, "problem").trim().isEmpty())
-                throw new IllegalArgumentException("Preencha o cliente e o defeito relatado.");
-            // New orders go out without an id; existing ones add their id and revision.
-            JSONObject requestEnvelope = jsonOf("requestId", UUID.randomUUID().toString(),
-                    "action", "save", "order", payload);
-            try {
-                if (order.has("id")) requestEnvelope.put("id", optText(order, "id")).put("revision", order.optInt("revision"));
-            } catch (Exception ignored) { }
-            hideKeyboard();
-            save("/api/services", requestEnvelope, () -> showTab(3));
-        }));
+        action(content, "Salvar ordem de serviço", true, () -> guard(new EditServiceRunnable(this, order, services, products, customer, phone, equipment, problem, diagnosis, workDone, status, dueDate, discount, notes)));
+    }
+
+    /**
+     * Confirm action of editService(JSONObject), run through EditServiceRunnable inside guard().
+     */
+    void _lambda$editService$118$com_fenratra_gestao_MainActivity(JSONObject order, ArrayList<EditText[]> services, ArrayList<Object[]> products, EditText customer, EditText phone, EditText equipment, EditText problem, EditText diagnosis, EditText workDone, Spinner status, EditText dueDate, EditText discount, EditText notes) {
+        JSONObject payload = copy(order);
+        JSONArray serviceRows = new JSONArray();
+        JSONArray productRows = new JSONArray();
+        JSONArray expenseRows = new JSONArray();
+        for (EditText[] values : services) {
+            String serviceName = values[0].getText().toString().trim();
+            // Service blocks with an empty name are skipped, so an untouched starter block
+            // sends nothing.
+            if (serviceName.isEmpty()) continue;
+            double quantityValue;
+            // Accepts a comma as decimal separator: 1,5 is read as 1.5.
+            try { quantityValue = Double.parseDouble(values[1].getText().toString().replace(',', '.')); }
+            catch (Exception error) { throw new IllegalArgumentException("Quantidade de serviço inválida."); }
+            serviceRows.put(jsonOf("name", serviceName, "quantity", quantityValue,
+                    "price", amount(values[2]) / 100.0, "unit", values[3].getText().toString()));
+        }
+        for (Object[] row : products) {
+            JSONObject product = (JSONObject) row[0];
+            int quantityValue = integer((EditText) row[1]);
+            // A part with quantity 0 is dropped only if none of it was used; a used part is
+            // kept with its new quantity.
+            if (quantityValue == 0 && product.optInt("used") == 0) continue;
+            productRows.put(jsonOf("id", optText(product, "id"), "quantity", quantityValue,
+                    "price", amount((EditText) row[2]) / 100.0));
+        }
+        // Existing expenses are sent back unchanged, converted from cents to reais, since this
+        // form does not edit them.
+        for (int i = 0; i < array(order, "expenses").length(); i++) {
+            JSONObject expense = array(order, "expenses").optJSONObject(i);
+            expenseRows.put(jsonOf("name", optText(expense, "name"), "amount", expense.optLong("amountCents") / 100.0));
+        }
+        try {
+            payload.put("customer", customer.getText().toString().trim()).put("phone", phone.getText().toString().trim())
+                .put("equipment", equipment.getText().toString()).put("problem", problem.getText().toString())
+                .put("diagnosis", diagnosis.getText().toString()).put("workDone", workDone.getText().toString())
+                .put("status", status.getSelectedItem().toString()).put("dueDate", dueDate.getText().toString())
+                .put("services", serviceRows).put("products", productRows).put("expenses", expenseRows)
+                .put("laborHours", order.optDouble("laborHours"))
+                .put("hourCost", order.optLong("hourCostCents") / 100.0).put("discount", amount(discount) / 100.0)
+                .put("notes", notes.getText().toString());
+        } catch (JSONException error) { throw new IllegalArgumentException(error); }
+        // Customer and problem are required; the check runs on the built payload.
+        if (optText(payload, "customer").isEmpty() || optText(payload, "problem").trim().isEmpty())
+            throw new IllegalArgumentException("Preencha o cliente e o defeito relatado.");
+        // New orders go out without an id; existing ones add their id and revision.
+        JSONObject requestEnvelope = jsonOf("requestId", UUID.randomUUID().toString(),
+                "action", "save", "order", payload);
+        try {
+            if (order.has("id")) requestEnvelope.put("id", optText(order, "id")).put("revision", order.optInt("revision"));
+        } catch (Exception ignored) { }
+        hideKeyboard();
+        save("/api/services", requestEnvelope, () -> showTab(3));
     }
 
     /**
