@@ -1,5 +1,18 @@
 package com.fenratra.gestao;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Write jobs through the confirm actions against the stand-in server. */
@@ -20,5 +33,42 @@ public class WriteJobsTest extends AppTest {
         tap("Confirmar");
         type("Buscar", "fonte");
         shows("7 em estoque");
+    }
+
+    @Test public void productIsCreatedWithCategoryAndPhotoThenEdited() throws Exception {
+        signIn();
+        tap("Produtos");
+        tap("+  Cadastrar produto");
+        tap("Salvar produto");
+        shows("Informe o nome do produto.");
+        tap("Entendi");
+        type("Nome do produto", "Webcam HD");
+        type("Preço de venda (R$)", "149,90");
+        type("Quantidade em estoque", "5");
+        choose("Categoria", 2);
+        tap("Escolher foto do produto");
+        File picked = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        Intent started = shadowOf(app).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.getAction());
+        shadowOf(app).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        settle();
+        tap("Salvar produto");
+        JSONObject product = product("Webcam HD");
+        assertEquals("Periféricos", product.getString("category"));
+        assertNotNull(app.imageCache.get(product.getString("image")));
+        type("Buscar", "webcam");
+        shows("R$ 149,90  ·  5 em estoque");
+        tap("Editar produto");
+        type("Preço de venda (R$)", "139,90");
+        tap("Salvar produto");
+        type("Buscar", "webcam");
+        shows("R$ 139,90  ·  5 em estoque");
+        assertEquals(product.getString("image"), product("Webcam HD").getString("image"));
+    }
+
+    JSONObject product(String name) {
+        for (JSONObject row : app.kind("product")) if (name.equals(row.optString("name"))) return row;
+        throw new AssertionError("No product " + name);
     }
 }
