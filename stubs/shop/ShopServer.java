@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -274,8 +275,9 @@ public final class ShopServer {
         String kind = request.optString("kind"), id = request.optString("id");
         if (!kind.equals("product") && !kind.equals("customer")) throw new Refusal(400, "Tipo de registro inválido.");
         if (id.isEmpty() || request.optString("name").trim().isEmpty()) throw new Refusal(400, "Informe o nome.");
-        JSONObject existing = null;
-        for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).optString("id").equals(id)) existing = rows.getJSONObject(i);
+        int at = -1;
+        for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).optString("id").equals(id)) at = i;
+        JSONObject existing = at < 0 ? null : rows.getJSONObject(at);
         if (existing != null && !existing.optString("kind").equals(kind)) throw new Refusal(400, "Tipo de registro inválido.");
         if (existing != null) current(existing, "version", request);
         JSONObject row = new JSONObject(request.toString());
@@ -288,7 +290,7 @@ public final class ShopServer {
         }
         row.put("version", existing == null ? 1 : existing.optLong("version") + 1);
         if (existing == null) rows.put(row);
-        else for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i) == existing) rows.put(i, row);
+        else rows.put(at, row);
         return new JSONObject().put("ok", true).put("id", id);
     }
 
@@ -307,6 +309,7 @@ public final class ShopServer {
         long discount = cents(request.optDouble("discount", 0)), fee = cents(request.optDouble("cardFee", 0));
         long products = 0, cost = 0;
         JSONArray items = new JSONArray(), wanted = request.optJSONArray("items");
+        List<JSONObject> sold = new ArrayList<>();
         if (standalone) {
             if (request.optString("description").trim().isEmpty()) throw new Refusal(400, "Descreva o produto vendido.");
             products = cents(request.optDouble("totalAmount", Double.NaN)) - delivery;
@@ -315,6 +318,7 @@ public final class ShopServer {
             if (wanted == null || wanted.length() == 0) throw new Refusal(400, "Adicione ao menos um produto.");
             for (int i = 0; i < wanted.length(); i++) {
                 JSONObject product = find("product", wanted.getJSONObject(i).optString("id"));
+                sold.add(product);
                 int quantity = wanted.getJSONObject(i).optInt("quantity");
                 if (quantity < 1) throw new Refusal(400, "Quantidade inválida.");
                 if (quantity > product.optInt("stock")) throw new Refusal(409, "Estoque insuficiente para " + product.optString("name") + ".");
@@ -337,10 +341,8 @@ public final class ShopServer {
         if (method.equals("cash") && paid && received < total) throw new Refusal(400, "O valor recebido é menor que o total.");
         String customerId = request.optString("customerId");
         String customer = customerId.isEmpty() ? "Consumidor não identificado" : find("customer", customerId).optString("name");
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject product = find("product", items.getJSONObject(i).getString("id"));
-            product.put("stock", product.optInt("stock") - items.getJSONObject(i).getInt("quantity")).put("version", product.optLong("version") + 1);
-        }
+        for (int i = 0; i < sold.size(); i++)
+            sold.get(i).put("stock", sold.get(i).optInt("stock") - items.getJSONObject(i).getInt("quantity")).put("version", sold.get(i).optLong("version") + 1);
         String number = String.format("V-%04d", count("sale") + 1);
         String label = method.equals("pix") ? "Pix" : method.equals("cash") ? "Dinheiro" : "Cartão " + installments + "x";
         rows.put(new JSONObject().put("kind", "sale").put("id", UUID.randomUUID().toString()).put("number", number)

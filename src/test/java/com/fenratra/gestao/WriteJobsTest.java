@@ -67,6 +67,53 @@ public class WriteJobsTest extends AppTest {
         assertEquals(product.getString("image"), product("Webcam HD").getString("image"));
     }
 
+    @Test public void catalogSaleGoesFromCartToCardCheckout() {
+        signIn();
+        tap("Vendas");
+        tap("+  Venda do catálogo");
+        tap("Revisar venda →");
+        shows("Adicione ao menos um produto.");
+        tap("Entendi");
+        type("Buscar", "teclado");
+        tap("Adicionar à venda");
+        type("Quantidade (estoque: 8)", "2");
+        tap("Adicionar");
+        tap("Revisar venda →");
+        shows("2 × Teclado mecânico", "R$ 500,00");
+        type("Frete cobrado do cliente (R$)", "15,00");
+        type("Desconto nos produtos (R$)", "20,00");
+        choose("Forma de pagamento", 2);
+        choose("Parcelas (somente no cartão)", 2);
+        choose("Cliente", 1);
+        tap("Conferir e registrar");
+        shows("Confirmar venda de R$ 527,50?", "Taxa do cartão: R$ 32,50", "Ana Souza");
+        tap("Registrar venda");
+        shows("V-0003", "R$ 527,50", "PAGAMENTO RECEBIDO");
+        tap("V-0003");
+        shows("2 × Teclado mecânico", "R$ 532,50", "Cartão 3x · Recebido");
+        assertEquals(6, product("Teclado mecânico").optInt("stock"));
+    }
+
+    @Test public void standaloneSaleNeedsDescriptionAndTakesCash() {
+        signIn();
+        tap("Vendas");
+        tap("+  Venda avulsa");
+        type("Total combinado com o cliente (inclui frete)", "80,00");
+        choose("Forma de pagamento", 1);
+        type("Valor entregue em dinheiro (opcional)", "100,00");
+        tap("Conferir e registrar");
+        shows("Descreva o produto vendido.");
+        tap("Entendi");
+        type("O que você vendeu?", "Pasta térmica");
+        type("Custo do produto (R$)", "30,00");
+        tap("Conferir e registrar");
+        tap("Registrar venda");
+        type("Buscar", "pasta");
+        shows("V-0003", "R$ 80,00");
+        tap("V-0003");
+        shows("Margem dos produtos", "R$ 50,00", "Dinheiro · Recebido");
+    }
+
     JSONObject product(String name) {
         for (JSONObject row : app.kind("product")) if (name.equals(row.optString("name"))) return row;
         throw new AssertionError("No product " + name);
