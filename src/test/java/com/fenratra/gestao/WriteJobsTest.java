@@ -1,6 +1,7 @@
 package com.fenratra.gestao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,33 @@ public class WriteJobsTest extends AppTest {
         shows("V-0003", "R$ 80,00");
         tap("V-0003");
         shows("Margem dos produtos", "R$ 50,00", "Dinheiro · Recebido");
+    }
+
+    @Test public void customersSearchCreateEditAndWhatsApp() {
+        signIn();
+        tap("Clientes");
+        type("Buscar", "ana");
+        assertFalse(screen().contains("Bruno Lima"));
+        tap("Ana Souza");
+        tap("Conversar pelo WhatsApp");
+        assertEquals("https://wa.me/5563991234567", shadowOf(app).getNextStartedActivity().getDataString());
+        tap("‹");
+        tap("Voltar");
+        tap("+  Novo cliente");
+        tap("Salvar cliente");
+        shows("Informe o nome do cliente.");
+        tap("Entendi");
+        type("Nome", "Carla Dias");
+        type("Telefone / WhatsApp", "(63) 3215-0000");
+        tap("Salvar cliente");
+        tap("Clientes");
+        type("Buscar", "carla");
+        tap("Carla Dias");
+        type("Telefone / WhatsApp", "(63) 98888-7777");
+        tap("Salvar cliente");
+        tap("Clientes");
+        type("Buscar", "carla");
+        shows("(63) 98888-7777");
     }
 
     JSONObject product(String name) {
