@@ -1763,7 +1763,7 @@ public final class MainActivity extends Activity {
                 .put("diagnosis", diagnosis.getText().toString()).put("workDone", workDone.getText().toString())
                 .put("status", status.getSelectedItem().toString()).put("dueDate", dueDate.getText().toString())
                 .put("services", serviceRows).put("products", productRows).put("expenses", expenseRows)
-                .put("laborHours", order.optDouble("laborHours"))
+                .put("laborHours", order.optDouble("laborHours", 0))
                 .put("hourCost", order.optLong("hourCostCents") / 100.0).put("discount", amount(discount) / 100.0)
                 .put("notes", notes.getText().toString());
         } catch (JSONException error) { throw new IllegalArgumentException(error); }

@@ -91,13 +91,13 @@ public abstract class AppTest {
 
     /** Clicks what shows the label (or its nearest clickable parent), or the dialog button or list item with it. */
     MainActivity tap(String label) {
+        android.widget.ListView list = dialog() instanceof AlertDialog ? ((AlertDialog) dialog()).getListView() : null;
+        for (int i = 0; list != null && i < list.getCount(); i++)
+            if (label.equals(String.valueOf(list.getItemAtPosition(i)))) { list.performItemClick(list.getChildAt(i), i, i); settle(); return app; }
         View view = find(root(), label);
         if (view == null) throw new AssertionError("No \"" + label + "\" on screen:\n" + screen());
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        if (dialog() instanceof AlertDialog && ((AlertDialog) dialog()).getListView() != null && view.getParent() == ((AlertDialog) dialog()).getListView()) {
-            android.widget.ListView list = ((AlertDialog) dialog()).getListView();
-            list.performItemClick(view, list.indexOfChild(view), 0);
-        } else view.performClick();
+        view.performClick();
         settle();
         return app;
     }

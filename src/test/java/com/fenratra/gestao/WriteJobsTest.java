@@ -142,6 +142,31 @@ public class WriteJobsTest extends AppTest {
         shows("(63) 98888-7777");
     }
 
+    @Test public void serviceOrderIsOpenedWithServiceAndPartThenEdited() {
+        signIn();
+        tap("Serviços");
+        tap("+  Abrir ordem de serviço");
+        type("Nome do cliente", "Bruno Lima");
+        tap("Salvar ordem de serviço");
+        shows("Preencha o cliente e o defeito relatado.");
+        tap("Entendi");
+        type("Equipamento / modelo", "Notebook");
+        type("Defeito relatado", "Não liga");
+        type("Serviço", "Troca de mouse");
+        type("Preço unitário (R$)", "120,00");
+        tap("+  Adicionar peça do estoque");
+        tap("Mouse sem fio");
+        tap("Salvar ordem de serviço");
+        tap("OS-0003  ·  Recebida");
+        shows("Bruno Lima", "Não liga", "R$ 209,90", "Confirmar uso das peças");
+        tap("Editar atendimento");
+        choose("Situação", 4);
+        type("Diagnóstico", "Mouse com defeito");
+        tap("Salvar ordem de serviço");
+        tap("OS-0003  ·  Em serviço");
+        shows("Mouse com defeito", "R$ 209,90");
+    }
+
     JSONObject product(String name) {
         for (JSONObject row : app.kind("product")) if (name.equals(row.optString("name"))) return row;
         throw new AssertionError("No product " + name);
