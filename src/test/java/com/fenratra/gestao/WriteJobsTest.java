@@ -167,6 +167,36 @@ public class WriteJobsTest extends AppTest {
         shows("Mouse com defeito", "R$ 209,90");
     }
 
+    @Test public void partsUseIsConfirmedOnlyAfterTheDialog() {
+        signIn();
+        tap("Serviços");
+        tap("OS-0001  ·  Em serviço");
+        tap("Confirmar uso das peças");
+        tap("Cancelar");
+        assertEquals(4, product("Fonte 600 W").optInt("stock"));
+        tap("Confirmar uso das peças");
+        tap("Confirmar");
+        assertEquals(3, product("Fonte 600 W").optInt("stock"));
+        tap("OS-0001  ·  Em serviço");
+        assertFalse(screen().contains("Confirmar uso das peças"));
+    }
+
+    @Test public void servicePaymentChecksAmountAndLowersBalance() {
+        signIn();
+        tap("Serviços");
+        tap("OS-0001  ·  Em serviço");
+        tap("Registrar recebimento");
+        type("Valor recebido (R$)", "340,01");
+        tap("Confirmar recebimento");
+        shows("Confira o valor recebido.");
+        tap("Entendi");
+        type("Valor recebido (R$)", "100,00");
+        choose("Pagamento", 1);
+        tap("Confirmar recebimento");
+        tap("OS-0001  ·  Em serviço");
+        shows("Já recebido", "R$ 200,00", "Saldo", "R$ 240,00");
+    }
+
     JSONObject product(String name) {
         for (JSONObject row : app.kind("product")) if (name.equals(row.optString("name"))) return row;
         throw new AssertionError("No product " + name);
