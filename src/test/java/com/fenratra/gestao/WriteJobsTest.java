@@ -197,6 +197,34 @@ public class WriteJobsTest extends AppTest {
         shows("Já recebido", "R$ 200,00", "Saldo", "R$ 240,00");
     }
 
+    @Test public void settleAccountChecksAmountAndLowersBalance() {
+        signIn();
+        tap("Financeiro");
+        tap("Aluguel da loja");
+        type("Quanto você pagou (R$)", "0");
+        tap("Confirmar movimento");
+        shows("Confira o valor do pagamento.");
+        tap("Entendi");
+        type("Quanto você pagou (R$)", "500,00");
+        tap("Confirmar movimento");
+        tap("Aluguel da loja");
+        shows("Pago / recebido", "R$ 500,00", "Saldo", "R$ 1.000,00");
+    }
+
+    @Test public void newAccountNeedsDescriptionAndValue() {
+        signIn();
+        tap("Financeiro");
+        tap("+  Cadastrar conta");
+        tap("Salvar conta");
+        shows("Informe a descrição e um valor maior que zero.");
+        tap("Entendi");
+        choose("Tipo", 1);
+        type("Descrição", "Conserto da vitrine");
+        type("Valor (R$)", "80,00");
+        tap("Salvar conta");
+        shows("A RECEBER", "Conserto da vitrine", "R$ 80,00");
+    }
+
     JSONObject product(String name) {
         for (JSONObject row : app.kind("product")) if (name.equals(row.optString("name"))) return row;
         throw new AssertionError("No product " + name);
