@@ -3,6 +3,7 @@ package com.fenratra.gestao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -223,6 +224,22 @@ public class WriteJobsTest extends AppTest {
         type("Valor (R$)", "80,00");
         tap("Salvar conta");
         shows("A RECEBER", "Conserto da vitrine", "R$ 80,00");
+    }
+
+    @Test public void staleWriteShowsTheServerRefusalAndIsDropped() throws Exception {
+        MainActivity first = signIn();
+        tap("Financeiro");
+        tap("Aluguel da loja");
+        open();
+        tap("Financeiro");
+        tap("Aluguel da loja");
+        type("Quanto você pagou (R$)", "500,00");
+        tap("Confirmar movimento");
+        app = first;
+        type("Quanto você pagou (R$)", "100,00");
+        tap("Confirmar movimento");
+        shows("Este registro foi alterado em outro lugar. Atualize e tente de novo.");
+        assertNull(app.api.pending());
     }
 
     JSONObject product(String name) {
