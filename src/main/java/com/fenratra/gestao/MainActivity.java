@@ -261,6 +261,16 @@ public final class MainActivity extends Activity {
     }
 
     /**
+     * Ends both thread pools once the tasks already handed to them are done, so a recreated
+     * activity leaves no idle threads behind.
+     */
+    @Override protected void onDestroy() {
+        io.shutdown();
+        images.shutdown();
+        super.onDestroy();
+    }
+
+    /**
      * Converts density-independent pixels to whole pixels: at density 3.0, dp(16) is 48.
      */
     int dp(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
