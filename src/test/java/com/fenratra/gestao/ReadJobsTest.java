@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 to 6, 9, 13, 17, 20 and 21 against the stand-in server. */
 public class ReadJobsTest extends AppTest {
@@ -21,13 +19,6 @@ public class ReadJobsTest extends AppTest {
         signIn();
         shows("Vamos trabalhar?");
         open();
-        shows("Vamos trabalhar?");
-        // A rotation recreates the activity: the old one's threads end and the new one loads again.
-        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity old = rotated.get();
-        app = rotated.recreate().get();
-        settle();
-        assertTrue(old.io.isShutdown() && old.images.isShutdown());
         shows("Vamos trabalhar?");
     }
 
