@@ -16,49 +16,49 @@ import org.json.JSONObject;
 
 public final class CheckoutRunnable implements Runnable {
     public final MainActivity activity;
-    public final Spinner spinner;
-    public final Spinner spinner2;
-    public final EditText field;
-    public final EditText field2;
-    public final boolean value;
-    public final EditText field3;
-    public final JSONObject jSONObject;
-    public final EditText field4;
-    public final EditText field5;
-    public final EditText field6;
-    public final CheckBox checkBox;
-    public final EditText field7;
-    public final Spinner spinner3;
-    public final ArrayList arrayList;
-    public final EditText field8;
-    public final EditText field9;
-    public final String[] strings;
+    public final Spinner payment;
+    public final Spinner installments;
+    public final EditText delivery;
+    public final EditText deliveryCost;
+    public final boolean standalone;
+    public final EditText discount;
+    public final JSONObject terms;
+    public final EditText total;
+    public final EditText cardFee;
+    public final EditText description;
+    public final CheckBox paid;
+    public final EditText received;
+    public final Spinner customer;
+    public final ArrayList<JSONObject> customerRows;
+    public final EditText notes;
+    public final EditText productCost;
+    public final String[] customerNames;
 
-    public CheckoutRunnable(MainActivity mainActivity, Spinner spinner, Spinner spinner2, EditText editText, EditText editText2, boolean z, EditText editText3, JSONObject jSONObject, EditText editText4, EditText editText5, EditText editText6, CheckBox checkBox, EditText editText7, Spinner spinner3, ArrayList arrayList, EditText editText8, EditText editText9, String[] strArr) {
-        this.activity = mainActivity;
-        this.spinner = spinner;
-        this.spinner2 = spinner2;
-        this.field = editText;
-        this.field2 = editText2;
-        this.value = z;
-        this.field3 = editText3;
-        this.jSONObject = jSONObject;
-        this.field4 = editText4;
-        this.field5 = editText5;
-        this.field6 = editText6;
-        this.checkBox = checkBox;
-        this.field7 = editText7;
-        this.spinner3 = spinner3;
-        this.arrayList = arrayList;
-        this.field8 = editText8;
-        this.field9 = editText9;
-        this.strings = strArr;
+    public CheckoutRunnable(MainActivity activity, Spinner payment, Spinner installments, EditText delivery, EditText deliveryCost, boolean standalone, EditText discount, JSONObject terms, EditText total, EditText cardFee, EditText description, CheckBox paid, EditText received, Spinner customer, ArrayList<JSONObject> customerRows, EditText notes, EditText productCost, String[] customerNames) {
+        this.activity = activity;
+        this.payment = payment;
+        this.installments = installments;
+        this.delivery = delivery;
+        this.deliveryCost = deliveryCost;
+        this.standalone = standalone;
+        this.discount = discount;
+        this.terms = terms;
+        this.total = total;
+        this.cardFee = cardFee;
+        this.description = description;
+        this.paid = paid;
+        this.received = received;
+        this.customer = customer;
+        this.customerRows = customerRows;
+        this.notes = notes;
+        this.productCost = productCost;
+        this.customerNames = customerNames;
     }
 
     @Override
     public final void run() {
         // Passes every field in constructor order; if the target method's parameters change, the
         // constructor, the fields and this call must change together.
-        this.activity._lambda$checkout$85$com_fenratra_gestao_MainActivity(this.spinner, this.spinner2, this.field, this.field2, this.value, this.field3, this.jSONObject, this.field4, this.field5, this.field6, this.checkBox, this.field7, this.spinner3, this.arrayList, this.field8, this.field9, this.strings);
+        this.activity.confirmCheckout(this.payment, this.installments, this.delivery, this.deliveryCost, this.standalone, this.discount, this.terms, this.total, this.cardFee, this.description, this.paid, this.received, this.customer, this.customerRows, this.notes, this.productCost, this.customerNames);
     }
 }

@@ -14,41 +14,41 @@ import org.json.JSONObject;
 
 public final class EditServiceRunnable implements Runnable {
     public final MainActivity activity;
-    public final JSONObject jSONObject;
-    public final ArrayList arrayList;
-    public final ArrayList arrayList2;
-    public final EditText field;
-    public final EditText field2;
-    public final EditText field3;
-    public final EditText field4;
-    public final EditText field5;
-    public final EditText field6;
-    public final Spinner spinner;
-    public final EditText field7;
-    public final EditText field8;
-    public final EditText field9;
+    public final JSONObject order;
+    public final ArrayList<EditText[]> services;
+    public final ArrayList<Object[]> products;
+    public final EditText customer;
+    public final EditText phone;
+    public final EditText equipment;
+    public final EditText problem;
+    public final EditText diagnosis;
+    public final EditText workDone;
+    public final Spinner status;
+    public final EditText dueDate;
+    public final EditText discount;
+    public final EditText notes;
 
-    public EditServiceRunnable(MainActivity mainActivity, JSONObject jSONObject, ArrayList arrayList, ArrayList arrayList2, EditText editText, EditText editText2, EditText editText3, EditText editText4, EditText editText5, EditText editText6, Spinner spinner, EditText editText7, EditText editText8, EditText editText9) {
-        this.activity = mainActivity;
-        this.jSONObject = jSONObject;
-        this.arrayList = arrayList;
-        this.arrayList2 = arrayList2;
-        this.field = editText;
-        this.field2 = editText2;
-        this.field3 = editText3;
-        this.field4 = editText4;
-        this.field5 = editText5;
-        this.field6 = editText6;
-        this.spinner = spinner;
-        this.field7 = editText7;
-        this.field8 = editText8;
-        this.field9 = editText9;
+    public EditServiceRunnable(MainActivity activity, JSONObject order, ArrayList<EditText[]> services, ArrayList<Object[]> products, EditText customer, EditText phone, EditText equipment, EditText problem, EditText diagnosis, EditText workDone, Spinner status, EditText dueDate, EditText discount, EditText notes) {
+        this.activity = activity;
+        this.order = order;
+        this.services = services;
+        this.products = products;
+        this.customer = customer;
+        this.phone = phone;
+        this.equipment = equipment;
+        this.problem = problem;
+        this.diagnosis = diagnosis;
+        this.workDone = workDone;
+        this.status = status;
+        this.dueDate = dueDate;
+        this.discount = discount;
+        this.notes = notes;
     }
 
     @Override
     public final void run() {
         // The argument order must match the target method; changing one side means changing the
         // fields, constructor and this call together.
-        this.activity._lambda$editService$118$com_fenratra_gestao_MainActivity(this.jSONObject, this.arrayList, this.arrayList2, this.field, this.field2, this.field3, this.field4, this.field5, this.field6, this.spinner, this.field7, this.field8, this.field9);
+        this.activity.saveService(this.order, this.services, this.products, this.customer, this.phone, this.equipment, this.problem, this.diagnosis, this.workDone, this.status, this.dueDate, this.discount, this.notes);
     }
 }

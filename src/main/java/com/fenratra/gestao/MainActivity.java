@@ -1135,7 +1135,7 @@ public final class MainActivity extends Activity {
     /**
      * Confirm action of restock(), run through RestockRunnable inside guard().
      */
-    void _lambda$restock$49$com_fenratra_gestao_MainActivity(EditText quantityField, EditText costField, JSONObject product, EditText supplierField, EditText notesField, boolean consigned) {
+    void confirmRestock(EditText quantityField, EditText costField, JSONObject product, EditText supplierField, EditText notesField, boolean consigned) {
         int quantity = integer(quantityField);
         if (quantity < 1 || quantity > 100_000) throw new IllegalArgumentException("Informe entre 1 e 100.000 unidades.");
         if (costField.getText().toString().trim().isEmpty())
@@ -1435,7 +1435,7 @@ public final class MainActivity extends Activity {
     /**
      * Confirm action of checkout(boolean), run through CheckoutRunnable inside guard().
      */
-    void _lambda$checkout$85$com_fenratra_gestao_MainActivity(Spinner payment, Spinner installments, EditText delivery, EditText deliveryCost, boolean standalone, EditText discount, JSONObject terms, EditText total, EditText cardFee, EditText description, CheckBox paid, EditText received, Spinner customer, ArrayList<JSONObject> customerRows, EditText notes, EditText productCost, String[] customerNames) {
+    void confirmCheckout(Spinner payment, Spinner installments, EditText delivery, EditText deliveryCost, boolean standalone, EditText discount, JSONObject terms, EditText total, EditText cardFee, EditText description, CheckBox paid, EditText received, Spinner customer, ArrayList<JSONObject> customerRows, EditText notes, EditText productCost, String[] customerNames) {
         String[] methods = {"pix", "cash", "card"};
         String method = methods[payment.getSelectedItemPosition()];
         // Installments only count for card payments; every other method sends 1.
@@ -1735,7 +1735,7 @@ public final class MainActivity extends Activity {
     /**
      * Confirm action of editService(JSONObject), run through EditServiceRunnable inside guard().
      */
-    void _lambda$editService$118$com_fenratra_gestao_MainActivity(JSONObject order, ArrayList<EditText[]> services, ArrayList<Object[]> products, EditText customer, EditText phone, EditText equipment, EditText problem, EditText diagnosis, EditText workDone, Spinner status, EditText dueDate, EditText discount, EditText notes) {
+    void saveService(JSONObject order, ArrayList<EditText[]> services, ArrayList<Object[]> products, EditText customer, EditText phone, EditText equipment, EditText problem, EditText diagnosis, EditText workDone, Spinner status, EditText dueDate, EditText discount, EditText notes) {
         JSONObject payload = copy(order);
         JSONArray serviceRows = new JSONArray();
         JSONArray productRows = new JSONArray();

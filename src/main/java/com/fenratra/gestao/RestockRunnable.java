@@ -10,25 +10,25 @@ import org.json.JSONObject;
 
 public final class RestockRunnable implements Runnable {
     public final MainActivity activity;
-    public final EditText field;
-    public final EditText field2;
-    public final JSONObject jSONObject;
-    public final EditText field3;
-    public final EditText field4;
-    public final boolean value;
+    public final EditText quantityField;
+    public final EditText costField;
+    public final JSONObject product;
+    public final EditText supplierField;
+    public final EditText notesField;
+    public final boolean consigned;
 
-    public RestockRunnable(MainActivity mainActivity, EditText editText, EditText editText2, JSONObject jSONObject, EditText editText3, EditText editText4, boolean z) {
-        this.activity = mainActivity;
-        this.field = editText;
-        this.field2 = editText2;
-        this.jSONObject = jSONObject;
-        this.field3 = editText3;
-        this.field4 = editText4;
-        this.value = z;
+    public RestockRunnable(MainActivity activity, EditText quantityField, EditText costField, JSONObject product, EditText supplierField, EditText notesField, boolean consigned) {
+        this.activity = activity;
+        this.quantityField = quantityField;
+        this.costField = costField;
+        this.product = product;
+        this.supplierField = supplierField;
+        this.notesField = notesField;
+        this.consigned = consigned;
     }
 
     @Override
     public final void run() {
-        this.activity._lambda$restock$49$com_fenratra_gestao_MainActivity(this.field, this.field2, this.jSONObject, this.field3, this.field4, this.value);
+        this.activity.confirmRestock(this.quantityField, this.costField, this.product, this.supplierField, this.notesField, this.consigned);
     }
 }
