@@ -35,7 +35,7 @@ final class Api {
     /**
      * CSRF cookie value from the server, sent back in the Cookie header.
      */
-    String seed = "";
+    String csrfCookie = "";
     /**
      * Session expiry in epoch milliseconds.
      */
@@ -73,7 +73,7 @@ final class Api {
         String raw = vault.get("pending");
         return raw == null ? null : new JSONObject(raw);
     }
-    synchronized JSONObject read() throws Exception { return (JSONObject) request("GET", "/api/mobile", null, null); }
+    synchronized JSONObject read() throws Exception { return request("GET", "/api/mobile", null, null); }
     /**
      * The session comes only from a Set-Cookie on the login reply; a reply without a session
      * cookie carrying a positive Max-Age leaves connected() false, so this reports status 0 with
@@ -88,9 +88,9 @@ final class Api {
      * forget runs only if the logout POST succeeds; if the POST throws, the local session is kept.
      */
     synchronized void logout() throws Exception { postRaw("/api/auth/logout", new JSONObject()); forget(); }
-    synchronized void forget() throws Exception { session = seed = ""; expires = 0; vault.put("session", null); }
+    synchronized void forget() throws Exception { session = csrfCookie = ""; expires = 0; vault.put("session", null); }
 
-    private Object request(String method, String path, JSONObject json, String token) throws Exception {
+    private JSONObject request(String method, String path, JSONObject json, String token) throws Exception {
         return requestBytes(method, path, json == null ? null : json.toString().getBytes("UTF-8"), token, "application/json");
     }
 
@@ -105,9 +105,9 @@ final class Api {
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"produto.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
         body.write(photo);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        JSONObject authentication = (JSONObject) request("GET", "/api/auth/csrf", null, null);
-        JSONObject response = (JSONObject) requestBytes("POST", "/api/image", body.toByteArray(),
-                authentication.getString("token"), "multipart/form-data; boundary=" + boundary);
+        JSONObject token = request("GET", "/api/auth/csrf", null, null);
+        JSONObject response = requestBytes("POST", "/api/image", body.toByteArray(),
+                token.getString("token"), "multipart/form-data; boundary=" + boundary);
         return response.getString("url");
     }
 
@@ -115,7 +115,7 @@ final class Api {
      * Paths outside /api/ are rejected, and redirects are not followed, so the request and its
      * cookies stay on BASE.
      */
-    private Object requestBytes(String method, String path, byte[] bytes, String token, String contentType) throws Exception {
+    private JSONObject requestBytes(String method, String path, byte[] bytes, String token, String contentType) throws Exception {
         if (!path.startsWith("/api/")) throw new IllegalArgumentException("Invalid API path");
         HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
         connection.setInstanceFollowRedirects(false);
@@ -127,7 +127,7 @@ final class Api {
         connection.setRequestProperty("Origin", BASE);
         connection.setRequestProperty("User-Agent", "LM-Gestao-Android/1.0");
         String cookie = (session.isEmpty() ? "" : SESSION + "=" + session + "; ") +
-                (seed.isEmpty() ? "" : CSRF + "=" + seed);
+                (csrfCookie.isEmpty() ? "" : CSRF + "=" + csrfCookie);
         if (!cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
         if (token != null) connection.setRequestProperty("X-LM-CSRF", token);
         boolean sent = false;
@@ -154,7 +154,7 @@ final class Api {
                     if (separator < 0) continue;
                     String name = parts[0].substring(0, separator).trim();
                     String value = parts[0].substring(separator + 1).trim();
-                    if (CSRF.equals(name)) seed = value;
+                    if (CSRF.equals(name)) csrfCookie = value;
                     if (SESSION.equals(name)) {
                         long seconds = 0;
                         for (String part : parts) {
@@ -194,7 +194,7 @@ final class Api {
             }
             // Any status outside 200–299 uses the server's "error" text; only a 5xx after a body
             // was sent is marked uncertain.
-            if (status < 200 || status >= 300 || status >= 400)
+            if (status < 200 || status >= 300)
                 throw new Failure(json.optString("error", "Não foi possível concluir a operação."), status, sent && status >= 500);
             return json;
         } catch (Failure e) {
@@ -209,8 +209,8 @@ final class Api {
      * header.
      */
     private JSONObject postRaw(String path, JSONObject json) throws Exception {
-        JSONObject token = (JSONObject) request("GET", "/api/auth/csrf", null, null);
-        return (JSONObject) request("POST", path, json, token.getString("token"));
+        JSONObject token = request("GET", "/api/auth/csrf", null, null);
+        return request("POST", path, json, token.getString("token"));
     }
 
     /**
@@ -219,9 +219,9 @@ final class Api {
      */
     synchronized JSONObject write(String path, JSONObject json) throws Exception {
         if (pending() != null) throw new Failure("Há um envio pendente. Confirme esse envio antes de registrar outro.", 0, false);
-        boolean domainSale = path.equals("/api/pos") || path.equals("/api/services")
+        boolean savedFirst = path.equals("/api/pos") || path.equals("/api/services")
                 || path.equals("/api/finance") || path.equals("/api/stock");
-        if (!domainSale) return postRaw(path, json);
+        if (!savedFirst) return postRaw(path, json);
         vault.put("pending", new JSONObject().put("path", path).put("body", json).toString());
         return retryPending();
     }
