@@ -1474,38 +1474,27 @@ public final class MainActivity extends Activity {
         if (!method.equals("card") && feeCents > 0) throw new IllegalArgumentException("Taxa só se aplica ao cartão.");
         if (feeCents > totalCents) throw new IllegalArgumentException("Taxa maior que o total.");
         if (standalone && description.getText().toString().trim().isEmpty()) throw new IllegalArgumentException("Descreva o produto vendido.");
-        String requestId = UUID.randomUUID().toString();
-        String saleType = standalone ? "standalone" : "catalog";
-        // Values copied into effectively final locals for the payload; money goes out both as
-        // reais and as expected cents.
-        int paymentInstallments = chosenInstallments;
-        boolean isPaid = paid.isChecked();
-        double deliveryReais = deliveryCents / 100.0;
-        double deliveryCostReais = deliveryCostCents / 100.0;
-        double discountReais = discountCents / 100.0;
-        long expectedTotalCents = totalCents;
-        long expectedFeeCents = feeCents;
-        double feeReais = feeCents / 100.0;
         // An empty cash-received field means the exact total was paid.
         double receivedReais = (received.getText().toString().trim().isEmpty() ? totalCents : amount(received)) / 100.0;
         String customerId = customer.getSelectedItemPosition() == 0 ? "" : optText(customerRows.get(customer.getSelectedItemPosition() - 1), "id");
-        JSONObject payload = jsonOf("requestId", requestId, "saleType", saleType,
-                    "items", items, "method", method, "installments", paymentInstallments, "paid", isPaid,
-                    "delivery", deliveryReais, "deliveryCost", deliveryCostReais, "discount", discountReais,
-                    "expectedTotalCents", expectedTotalCents, "expectedCardFeeCents", expectedFeeCents, "cardFee", feeReais, "received", receivedReais,
-                    "customerId", customerId, "notes", notes.getText().toString().trim());
-            // Standalone sales also send the description, the total in reais and the product
-            // cost.
-            if (standalone) try {
-                payload.put("description", description.getText().toString().trim()).put("totalAmount", totalCents / 100.0).put("cost", amount(productCost) / 100.0);
-            } catch (Exception error) { throw new IllegalArgumentException(error); }
-            hideKeyboard();
-            // The confirmation summarises totals, fee and customer; only confirming sends the
-            // sale, after which the cart is emptied and the sales tab shown.
-            new AlertDialog.Builder(this).setTitle("Confirmar venda de " + money(totalCents) + "?")
-            .setMessage("Frete incluído: " + money(deliveryCents) + "\nCusto do frete: " + money(deliveryCostCents) + "\nTaxa do cartão: " + money(feeCents) + "\n" + customerNames[customer.getSelectedItemPosition()] + "\n" + (paid.isChecked() ? "Pagamento recebido" : "Pagamento pendente") + (standalone ? "" : "\nO estoque será atualizado ao confirmar."))
-            .setPositiveButton("Registrar venda", (dialog, which) -> save("/api/pos", payload, () -> { cart.clear(); showTab(1); }))
-            .setNegativeButton("Revisar", null).show();
+        // Money goes out both as reais and as expected cents.
+        JSONObject payload = jsonOf("requestId", UUID.randomUUID().toString(), "saleType", standalone ? "standalone" : "catalog",
+                "items", items, "method", method, "installments", chosenInstallments, "paid", paid.isChecked(),
+                "delivery", deliveryCents / 100.0, "deliveryCost", deliveryCostCents / 100.0, "discount", discountCents / 100.0,
+                "expectedTotalCents", totalCents, "expectedCardFeeCents", feeCents, "cardFee", feeCents / 100.0, "received", receivedReais,
+                "customerId", customerId, "notes", notes.getText().toString().trim());
+        // Standalone sales also send the description, the total in reais and the product
+        // cost.
+        if (standalone) try {
+            payload.put("description", description.getText().toString().trim()).put("totalAmount", totalCents / 100.0).put("cost", amount(productCost) / 100.0);
+        } catch (Exception error) { throw new IllegalArgumentException(error); }
+        hideKeyboard();
+        // The confirmation summarises totals, fee and customer; only confirming sends the
+        // sale, after which the cart is emptied and the sales tab shown.
+        new AlertDialog.Builder(this).setTitle("Confirmar venda de " + money(totalCents) + "?")
+                .setMessage("Frete incluído: " + money(deliveryCents) + "\nCusto do frete: " + money(deliveryCostCents) + "\nTaxa do cartão: " + money(feeCents) + "\n" + customerNames[customer.getSelectedItemPosition()] + "\n" + (paid.isChecked() ? "Pagamento recebido" : "Pagamento pendente") + (standalone ? "" : "\nO estoque será atualizado ao confirmar."))
+                .setPositiveButton("Registrar venda", (dialog, which) -> save("/api/pos", payload, () -> { cart.clear(); showTab(1); }))
+                .setNegativeButton("Revisar", null).show();
     }
 
     /**
