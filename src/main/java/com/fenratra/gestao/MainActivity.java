@@ -10,6 +10,9 @@
  */
 package com.fenratra.gestao;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -241,9 +244,9 @@ public final class MainActivity extends Activity {
      * and keyboard insets), and the stored session decides between loading data and showing the
      * login form.
      */
-    @Override public void onCreate(Bundle save) {
-        super.onCreate(save);
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         getWindow().setStatusBarColor(BG);
         getWindow().setNavigationBarColor(BG);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -429,7 +432,7 @@ public final class MainActivity extends Activity {
      */
     void action(LinearLayout parent, String label, boolean strong, Runnable run) {
         TextView item = button(label, strong, run);
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.topMargin = dp(10);
         parent.addView(item, layout);
     }
@@ -449,7 +452,7 @@ public final class MainActivity extends Activity {
         touch(item, CARD, 12);
         item.setOnClickListener(view -> run.run());
         item.setContentDescription(label);
-        parent.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(item, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     /**
@@ -460,7 +463,7 @@ public final class MainActivity extends Activity {
         LinearLayout card = col();
         card.setPadding(dp(17), dp(16), dp(17), dp(16));
         card.setBackground(bg(CARD, 18));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.bottomMargin = dp(12);
         parent.addView(card, layout);
         return card;
@@ -472,11 +475,11 @@ public final class MainActivity extends Activity {
      */
     void labelValue(LinearLayout parent, String label, String amount, int color) {
         LinearLayout line = row();
-        line.addView(text(label, 14, MUTED, false), new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(text(label, 14, MUTED, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView value = text(amount, 15, color, true);
         value.setGravity(Gravity.RIGHT);
         line.addView(value);
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.topMargin = dp(9);
         parent.addView(line, layout);
     }
@@ -490,9 +493,9 @@ public final class MainActivity extends Activity {
         host = new FrameLayout(this);
         root = col();
         root.setBackgroundColor(BG);
-        host.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(host);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Since the window no longer fits system windows on API 30 and later, root pads itself
             // by the system bars and the keyboard so neither covers the header, the fields or the
             // tab bar.
@@ -524,7 +527,7 @@ public final class MainActivity extends Activity {
         titles.setPadding(dp(12), 0, 0, 0);
         titles.addView(text("Painel Loja Exemplo", 18, WHITE, true));
         titles.addView(text(demo ? "PRÉVIA • DADOS DE EXEMPLO" : "SEU NEGÓCIO NA MÃO", 10, MUTED, true));
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The refresh icon appears only on signed-in tab screens, not on forms, login or loading.
         if (signed && !form) {
             Icon refreshButton = new Icon("refresh", WHITE);
@@ -541,7 +544,7 @@ public final class MainActivity extends Activity {
         content = col();
         content.setPadding(dp(20), dp(14), dp(20), dp(26));
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // Tab bar: the selected tab is tinted and bolded, and each item switches tabs unless a
         // request is in flight. The labels and icons arrays must stay the same length and in the
@@ -581,7 +584,7 @@ public final class MainActivity extends Activity {
         ProgressBar spinner = new ProgressBar(this);
         spinner.setIndeterminateTintList(ColorStateList.valueOf(RED));
         layer.addView(spinner, new FrameLayout.LayoutParams(dp(42), dp(42), Gravity.CENTER));
-        host.addView(layer, new FrameLayout.LayoutParams(-1, -1));
+        host.addView(layer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         busyLayer = layer;
         layer.setVisibility(busy ? View.VISIBLE : View.GONE);
     }
@@ -661,7 +664,7 @@ public final class MainActivity extends Activity {
         edit.setHint(hint);
         edit.setText(value);
         if (number) edit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         layout.topMargin = dp(6);
         parent.addView(edit, layout);
         return edit;
@@ -677,7 +680,7 @@ public final class MainActivity extends Activity {
         edit.setMinLines(3);
         edit.setGravity(Gravity.TOP);
         edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        edit.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(112)));
+        edit.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(112)));
         return edit;
     }
 
@@ -709,7 +712,7 @@ public final class MainActivity extends Activity {
         spinner.setAdapter(adapter);
         spinner.setSelection(Math.max(0, selected));
         spinner.setBackgroundTintList(ColorStateList.valueOf(MUTED));
-        parent.addView(spinner, new LinearLayout.LayoutParams(-1, dp(52)));
+        parent.addView(spinner, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         return spinner;
     }
 
@@ -984,9 +987,9 @@ public final class MainActivity extends Activity {
         TextView number = text(value, 28, WHITE, true);
         number.setSingleLine(true);
         number.setAutoSizeTextTypeUniformWithConfiguration(16, 28, 1, TypedValue.COMPLEX_UNIT_SP);
-        box.addView(number, new LinearLayout.LayoutParams(-1, dp(40)));
+        box.addView(number, new LinearLayout.LayoutParams(MATCH_PARENT, dp(40)));
         box.addView(text(label, 13, MUTED, false));
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         layout.setMargins(0, 0, dp(8), 0);
         parent.addView(box, layout);
         box.setOnClickListener(view -> click.run());
@@ -1067,7 +1070,7 @@ public final class MainActivity extends Activity {
             line.addView(photo(optText(item, "image")), new LinearLayout.LayoutParams(dp(60), dp(60)));
             TextView name = text(optText(item, "name"), 16, WHITE, true);
             name.setPadding(dp(12), 0, 0, 0);
-            line.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             block.addView(line);
             space(block, 12);
             // Prices arrive as reais and are converted to whole cents: 19.9 becomes 1990. A
@@ -1168,7 +1171,7 @@ public final class MainActivity extends Activity {
         // saved.
         AtomicReference<String> imageReference = new AtomicReference<>(optText(product, "image"));
         ImageView preview = photo(imageReference.get());
-        content.addView(preview, new LinearLayout.LayoutParams(-1, dp(150)));
+        content.addView(preview, new LinearLayout.LayoutParams(MATCH_PARENT, dp(150)));
         action(content, "Escolher foto do produto", false, () -> {
             if (demo) { alert("Prévia visual: envie fotos após entrar com sua conta."); return; }
             // The callback is installed before the picker starts and runs from onActivityResult;
